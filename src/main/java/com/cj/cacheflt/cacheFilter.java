@@ -281,7 +281,7 @@ public class cacheFilter implements Filter,cacheFilterInterface{
        bean.setVaryByParam(byParam);
      if (byHeader.length()>0)
        bean.setVaryByHeader(byHeader);
-     hash.put(uri,bean);
+     hash.put(bean.getUri(),bean);
      return "";
     }
   }

@@ -173,12 +173,12 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
   			if(!checkUri(cp.getUri(), filterUri))
   				continue;
   			// With a uri filter, the entry whose key equals its own URI is the base entry and is
-  			// hidden. Only its variant entries are listed, in detail form. Without a filter, only
-  			// base entries are listed.
+  			// hidden. Only its variant entries are listed, each with its statistics. Without a filter,
+  			// only base entries are listed.
   			if(filterUri.length() != 0) {
   				if(k.equals(cp.getUri()))
   					continue; // skip it
-          short_display = false;
+          short_display = true;
   				}
   			else { // default
           if(!k.equals(cp.getUri()))
