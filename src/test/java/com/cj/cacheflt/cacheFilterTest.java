@@ -101,12 +101,12 @@ public class cacheFilterTest {
 
   @Test
   public void configurationIsRead() throws Exception {
-    start("<page uri=\"/page\" type=\"text/html\" time=\"60\"/>\n<page uri=\"noslash\" type=\"text/html\" time=\"-1\"/>");
+    cacheFilter filter=start("<page uri=\"/page\" type=\"text/html\" time=\"60\"/>\n<page uri=\"noslash\" type=\"text/html\" time=\"-1\"/>");
     Hashtable cnf=(Hashtable)attrs.get(configFile+"cchfltrcj2005");
     assertEquals(dir.getPath()+File.separator,cnf.get("cache"));
     assertEquals(60000L,((cachePageBean)cnf.get("/page")).getDuration());
     // a uri given without its leading / is served under the request URI that has it
-    get(start("<page uri=\"noslash\" type=\"text/html\" time=\"-1\"/>"),request("/noslash"));
+    get(filter,request("/noslash"));
     assertEquals(1,dir.list().length);
 
     String[][] bad={
@@ -116,7 +116,7 @@ public class cacheFilterTest {
       {"<cache>"+dir+"</cache>","<pages uri=\"/page\" type=\"text/html\" time=\"60\"/>"}};
     for (String[] b:bad){
       attrs.clear();
-      cacheFilter filter=start(b[0],b[1]);
+      filter=start(b[0],b[1]);
       assertTrue(attrs.isEmpty());
       HttpServletResponse res=response();
       HttpServletRequest req=request("/page");
