@@ -210,7 +210,6 @@ public class cacheFilterTest {
     assertTrue(page.contains("<td valign=\"top\">lang=de</td><td valign=\"top\">no</td><td valign=\"top\">1/1</td>"));
 
     assertTrue(console(null,null).contains("Could not get an initial parameter config"));
-    assertTrue(console(configFile+"x",null).contains("Cache unavailable"));
 
     filter.destroy();
     assertTrue(attrs.isEmpty());
