@@ -110,7 +110,7 @@ public class cacheFilter implements Filter,cacheFilterInterface{
          }
          type=bean.getContentType();
          bean.setHits();
-         if (value==null||bean.validCache(current_time)==false){
+         if (value==null||bean.validCache(current_time)==false||!new File((String)cnf.get(CACHE)+value).isFile()){
 
            cacheResponseWrapper wresponse=new cacheResponseWrapper((HttpServletResponse)response);
            chain.doFilter(request, wresponse);
@@ -120,12 +120,18 @@ public class cacheFilter implements Filter,cacheFilterInterface{
              FileOutputStream fos=null;
              value=getId();
              fos=new java.io.FileOutputStream((String)cnf.get(CACHE)+value);
-             fos.write(ibuffer);
-             fos.close();
+             try{
+               fos.write(ibuffer);
+             }finally{
+               fos.close();
+             }
+             // the copy this one replaces is removed, so the directory keeps one file per entry
+             String old=bean.getFileName();
              bean.updateCache(value,current_time);
+             if (old!=null)
+               new File((String)cnf.get(CACHE)+old).delete();
              dumpFile((String)cnf.get(CACHE)+value,type,response);
-	   }else
-	     chain.doFilter(request, response);
+	   }
          }else
            dumpFile((String)cnf.get(CACHE)+value,type,response);
       }
@@ -301,12 +307,13 @@ public class cacheFilter implements Filter,cacheFilterInterface{
 	   byte[] ibuffer = new byte[BUFFER_SIZE];	   
 	   response.setContentType(type);
 	   OutputStream output=response.getOutputStream();
+	   FileInputStream input=new FileInputStream(file);
 	   try{
-	     FileInputStream input=new FileInputStream(file);
 	     while ((len=input.read(ibuffer))!=-1)
 	       output.write(ibuffer,0,len);	       
+	  }finally{
 	     input.close();	     
-	  }catch(Exception err){}
+	  }
 	  output.close();  
   }
 

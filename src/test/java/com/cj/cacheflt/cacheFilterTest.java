@@ -129,7 +129,8 @@ public class cacheFilterTest {
   @Test
   public void configuredPageIsCachedUntilItExpires() throws Exception {
     new File(dir,"old").createNewFile();
-    cacheFilter filter=start("<page uri=\"/page\" type=\"text/html;charset=UTF-8\" time=\"1\"/>");
+    cacheFilter filter=start("<page uri=\"/page\" type=\"text/html;charset=UTF-8\" time=\"1\"/>\n"
+      +"<page uri=\"/moved\" type=\"text/html\" time=\"1\"/>");
     assertEquals("the filter empties its directory at start",0,dir.list().length);
 
     HttpServletResponse first=response();
@@ -148,6 +149,17 @@ public class cacheFilterTest {
     Thread.sleep(1100);
     assertEquals("page 2 null",get(filter,request("/page")));
     assertEquals(2,calls);
+    assertEquals("the expired copy is removed",1,dir.list().length);
+
+    // a copy that has gone from the directory is made again
+    dir.listFiles()[0].delete();
+    assertEquals("page 3 null",get(filter,request("/page")));
+
+    // a page with no body (a redirect, an error) runs once and is not stored
+    FilterChain empty=mock(FilterChain.class);
+    filter.doFilter(request("/moved"),response(),empty);
+    verify(empty).doFilter(any(),any());
+    assertEquals(1,dir.list().length);
   }
 
   @Test
