@@ -30,8 +30,8 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
   {
   	super.init(config);
   	sc = config.getServletContext();
-  	data_file = getInitParameter("config");
-  	System.out.println("cacheServlet &copy; <a href=\"mailto:info@vendor.example\">Vendor</a> ver. 1.7");
+  	data_file = getInitParameter(CONFIG);
+  	System.out.println("cacheServlet "+CPR+VERSION);
 	}
   /**
    * Process POST request.
@@ -84,7 +84,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
 	  out.println("</head>");
 	  out.println("<body>");
 	  out.println("<p><font face=\"Arial\" size=+2>"+"Could not get an initial parameter config"+"</font>");
-  	out.println("<p><p>&copy; <a href=\"mailto:info@vendor.example\">Vendor</a> ver. 1.7");
+  	out.println("<p><p>"+CPR+VERSION);
 
 	  out.println("</body>");
 	  out.println("</html>");
@@ -98,7 +98,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
   // The filter and this console must share this attribute key: the config init parameter plus a
   // fixed suffix. The table maps the key "cache" to the directory String and every other key to a
   // cachePageBean.
-  Hashtable cacheStorage = (Hashtable) sc.getAttribute(data_file+"cchfltrcj2005");
+  Hashtable cacheStorage = (Hashtable) sc.getAttribute(data_file+CACHEFILTER);
 	if(cacheStorage == null)
    out.println("<p><p>Cache unavailable\n");
   else
@@ -129,10 +129,10 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
   	String filterUri = getFromQuery(request.getQueryString(),"uri=");
 
   	xp.append("<p><table border=\"0\">");
-  	xp.append("<tr><td><i>"+(new java.util.Date())+"</td></tr>");
+  	xp.append("<tr><td><i>"+(new Date())+"</td></tr>");
   	xp.append("</table>\n");
 
-  	String cache = (String) cacheTable.get("cache");
+  	String cache = (String) cacheTable.get(CACHE);
     xp.append("\n<p><table border=\"0\"><tr>");
     xp.append("<td align=\"right\"><u>Cache directory:</u></td>");
     if(cache == null)
@@ -168,7 +168,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
   		String k = (String) keys.nextElement();
   		// The "cache" entry holds a String, not a bean, so it must be skipped before the cast
   		// below.
-  		if(!k.equals("cache")) {
+  		if(!k.equals(CACHE)) {
   			cachePageBean cp = (cachePageBean) cacheTable.get(k);
   			if(!checkUri(cp.getUri(), filterUri))
   				continue;
@@ -295,7 +295,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
   */
   private String getFooter() {
   	StringBuffer xp = new StringBuffer("");
-  	xp.append("<p><p>&copy; <a href=\"mailto:info@vendor.example\">Vendor</a> ver. 1.7");
+  	xp.append("<p><p>"+CPR+VERSION);
   	xp.append("\n</body>\n");
   	xp.append("</html>\n");
   	return xp.toString();
@@ -305,7 +305,7 @@ public class cacheServlet extends HttpServlet implements cacheFilterInterface {
    * @return Servlet description
    */
   public String getServletInfo() {
-    return "A Cache Filter management  ver. 1.7";
+    return "A Cache Filter management "+VERSION;
   }
   private  String getFromQuery(String query, String parName) {
   	if(query == null)
