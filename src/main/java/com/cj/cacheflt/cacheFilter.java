@@ -31,7 +31,7 @@ public class cacheFilter implements Filter,cacheFilterInterface{
   private FilterConfig config;
   private Hashtable cnf=null;
 
-  private static Object SessionIdLock=new Object();
+  private static Object idLock=new Object();
   private static Random rand=new Random();
 
   private boolean no_init=true;
@@ -66,7 +66,7 @@ public class cacheFilter implements Filter,cacheFilterInterface{
       initFilter();
     }
   }
-  public void setFilterConfig(String paht) {
+  public void setFilterConfig(String path) {
   }
   
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
@@ -79,7 +79,7 @@ public class cacheFilter implements Filter,cacheFilterInterface{
     long current_time=System.currentTimeMillis();
 
     if (request instanceof HttpServletRequest){
-       uri=(((HttpServletRequest)request).getRequestURI());
+       uri=((HttpServletRequest)request).getRequestURI();
        bean=(cachePageBean)cnf.get(uri);
        if (bean==null)
          chain.doFilter(request, response);
@@ -119,7 +119,7 @@ public class cacheFilter implements Filter,cacheFilterInterface{
 	   if (ibuffer!=null&&ibuffer.length>0){
              FileOutputStream fos=null;
              value=getId();
-             fos=new java.io.FileOutputStream((String)cnf.get(CACHE)+value);
+             fos=new FileOutputStream((String)cnf.get(CACHE)+value);
              try{
                fos.write(ibuffer);
              }finally{
@@ -240,48 +240,48 @@ public class cacheFilter implements Filter,cacheFilterInterface{
       return "Could not get attributes";
     else if (attr.getLength()==0)
       return "Could not get attributes";
-    Node uuri=attr.getNamedItem(URI);
-    if (uuri==null)
+    Node uriNode=attr.getNamedItem(URI);
+    if (uriNode==null)
       return "Could not get uri attribute";
-    Node ttype=attr.getNamedItem(TYPE);
-    if (ttype==null)
+    Node typeNode=attr.getNamedItem(TYPE);
+    if (typeNode==null)
       return "Could not get type attribute";
-    Node ttime=attr.getNamedItem(TIME);
-    if (ttime==null)
+    Node timeNode=attr.getNamedItem(TIME);
+    if (timeNode==null)
       return "Could not get time attribute";
-    Node bparam=attr.getNamedItem(VARYBYPARAM);
-    if (bparam!=null)
-      byParam=bparam.getNodeValue();
-    Node bheader=attr.getNamedItem(VARYBYHEADER);
-    if (bheader!=null)
-      byHeader=bheader.getNodeValue();
-    uri=uuri.getNodeValue();
+    Node paramNode=attr.getNamedItem(VARYBYPARAM);
+    if (paramNode!=null)
+      byParam=paramNode.getNodeValue();
+    Node headerNode=attr.getNamedItem(VARYBYHEADER);
+    if (headerNode!=null)
+      byHeader=headerNode.getNodeValue();
+    uri=uriNode.getNodeValue();
     if (uri==null)
       return "Could not get uri attribute";
     else if (uri.length()==0)
       return "Could not get uri attribute";
-    type=ttype.getNodeValue();
+    type=typeNode.getNodeValue();
     if (type==null)
       return "Could not get type attribute";
     else if (type.length()==0)
       return "Could not get type attribute";
-    time=ttime.getNodeValue();
+    time=timeNode.getNodeValue();
     if (time==null)
       return "Could not get time attribute";
     else if (time.length()==0)
       return "Could not get time attribute";
     else {
-      long lowtime=0L;
+      long seconds=0L;
       try{
-         lowtime=Long.parseLong(time);
-         if (lowtime<-1||lowtime==(long)0)
+         seconds=Long.parseLong(time);
+         if (seconds<-1||seconds==0L)
            return "Wrong value for time attribute";
       }catch(Exception w){
          return "Wrong value for time attribute";
       }
      bean=new cachePageBean();
      bean.setUri(uri);
-     bean.setDuration(lowtime);
+     bean.setDuration(seconds);
      bean.setContentType(type);
      if (byParam.length()>0)
        bean.setVaryByParam(byParam);
@@ -294,7 +294,7 @@ public class cacheFilter implements Filter,cacheFilterInterface{
 
   private String getId(){
     String result="";
-    synchronized (SessionIdLock){
+    synchronized (idLock){
       result=String.valueOf(System.currentTimeMillis());
       for (int a=1;a<=HOW_LONG;a++)
         result+=(int)(1+6*rand.nextDouble());
